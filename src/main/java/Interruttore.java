@@ -67,7 +67,7 @@ public class Interruttore extends Dispositivo {
             this.setChanged(true);
 
         }
-        if (getChanged() && getReachable() == false) {
+        if (getChanged() && reachable == false) {
             this.ReachableControl();
 
         }

@@ -100,7 +100,7 @@ public class Luce extends Dispositivo {
         if (getReachable() != reachable) {
             this.setChanged(true);
         }
-        if (getChanged() && getReachable() == false) {
+        if (getChanged() && reachable == false) {
             this.ReachableError();
         }
         this.reachable = reachable;

@@ -188,9 +188,27 @@ public class SalaServer extends Logica {
     }
 
     public void notificaControlloLavoro(boolean range) throws IOException, MessagingException {
+        //Fuori dall'orario di lavoro avviso che la sala si è regolata da sola
+        if (range) {
+            corpoMail = "Fuori dall'orario di lavoro ho regolato la temperatura della sala.";
+            oggettoMail = "OK - " + nomeAmbiente;
+            dataMailOk = com.invioMail(dataMailOk, intervalloNotificaOk, oggettoMail, corpoMail, com.mail_warning);
+        }
     }
 
     public void notificaLogica(boolean sceltaNotifica) throws MessagingException, IOException {
+        if (sceltaNotifica) {
+            //Porta aperta e temperatura oltre la MAXTEMP nell'orario di lavoro
+            corpoMail = "La porta è aperta e la temperatura ha superato i " + tempMax + " gradi.";
+            oggettoMail = "ALERT - " + nomeAmbiente;
+            dataMailAlert = com.invioMail(dataMailAlert, intervalloNotificaAlert, oggettoMail, corpoMail,
+                    com.mail_warning);
+        } else {
+            //Porta aperta fuori dall'orario di lavoro
+            corpoMail = "L'orario di lavoro è finito e la porta è ancora aperta.";
+            oggettoMail = "END - " + nomeAmbiente;
+            dataMailEnd = com.invioMail(dataMailEnd, intervalloNotificaEnd, oggettoMail, corpoMail, com.mail_warning);
+        }
     }
 
     @Override
@@ -217,6 +235,19 @@ public class SalaServer extends Logica {
     public void eseguiLogica() throws IOException, AddressException, MessagingException, NoSuchProviderException {
         long dataInizio = System.currentTimeMillis();
         refreshConf();
+        /*Controllo la batteria dei sensori di temperatura e di contatto*/
+        try {
+            for (SensoreTemperatura sensoreTemperatura : listaSensoreTemperatura) {
+                if (sensoreTemperatura != null) {
+                    controlloBatteriaSensTemp(sensoreTemperatura);
+                }
+            }
+            for (SensoreContatto sensoreContatto : listaSensoreContatto) {
+                controlloBatteriaContatto(sensoreContatto);
+            }
+        } catch (ClassNotFoundException ex) {
+            Commands.scriviLogError("Errore logica SalaServer batteria | " + ex.getMessage() + " | Metodo eseguilogica");
+        }
         boolean accessoManualmente = false;
         /*Controllo l'accesso e lo spegnimento manuale dell'interruttore*/
         for (Interruttore interruttore : listaInterruttore) {
