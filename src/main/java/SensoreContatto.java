@@ -1,19 +1,15 @@
 import org.json.simple.JSONObject;
 
-//classe che estende dispositivo che rappresenta il sensore di contatto della porta
-public class SensoreContatto extends Dispositivo {
+//classe che estende sensore che rappresenta il sensore di contatto della porta
+public class SensoreContatto extends Sensore {
 
     private Boolean contatto;
-    private int battery;
-    protected Boolean reachable;
 
     //costruttore
     public SensoreContatto(JSONObject obj, DeviceDiscover dd, String id) {
-        super(obj, dd, "sensors", id);
+        super(obj, dd, id);
         this.parseJson(obj);
     }
-
-    //getter e setter
 
     //true se la porta è aperta
     public Boolean getContatto() {
@@ -27,31 +23,6 @@ public class SensoreContatto extends Dispositivo {
         this.contatto = contatto;
     }
 
-    public int getBattery() {
-        return battery;
-    }
-
-    public void setBattery(int battery) {
-        if (getBattery() != battery) {
-            this.setChanged(true);
-        }
-        this.battery = battery;
-    }
-
-    public Boolean getReachable() {
-        return reachable;
-    }
-
-    public void setReachable(Boolean reachable) {
-        if (getReachable() != reachable) {
-            this.setChanged(true);
-        }
-        if (getChanged() && reachable == false) {
-            Commands.scriviLogDisp("Il dispositivo " + this.getName() + " è offline.");
-        }
-        this.reachable = reachable;
-    }
-
     @Override
     public String getIotType() {
         return "contatto";
@@ -61,21 +32,17 @@ public class SensoreContatto extends Dispositivo {
     @Override
     public void parseJson(JSONObject sensor) {
         JSONObject stateObj = (JSONObject) sensor.get("state");
-        JSONObject configObj = (JSONObject) sensor.get("config");
         this.setContatto((Boolean) stateObj.get("open"));
-        this.setBattery(((Number) configObj.get("battery")).intValue());
-        this.setReachable((Boolean) configObj.get("reachable"));
+        this.parseConfig(sensor);
     }
 
     @Override
     public String getLog() {
-        return "Aperto=" + this.getContatto() + " Batteria=" + this.getBattery() + " Reachable="
-                + this.getReachable();
+        return "Aperto=" + this.getContatto() + " Batteria=" + this.getBattery() + " Reachable=" + this.getReachable();
     }
 
     @Override
     public String getStringNewjest() {
-        return "Aperto=" + this.getContatto() + ";Batteria=" + this.getBattery() + ";Reachable="
-                + this.getReachable();
+        return "Aperto=" + this.getContatto() + ";Batteria=" + this.getBattery() + ";Reachable=" + this.getReachable();
     }
 }

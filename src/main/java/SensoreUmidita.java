@@ -1,18 +1,15 @@
 import org.json.simple.JSONObject;
 
-//classe che estende dispositivo che rappresenta il sensore di umidità
-public class SensoreUmidita extends Dispositivo {
+//classe che estende sensore che rappresenta il sensore di umidità
+public class SensoreUmidita extends Sensore {
 
     private Double umidita;
-    protected Boolean reachable;
 
     //costruttore
     public SensoreUmidita(JSONObject obj, DeviceDiscover dd, String id) {
-        super(obj, dd, "sensors", id);
+        super(obj, dd, id);
         this.parseJson(obj);
     }
-
-    //getter e setter
 
     public Double getUmidita() {
         return umidita;
@@ -25,20 +22,6 @@ public class SensoreUmidita extends Dispositivo {
         this.umidita = umidita;
     }
 
-    public Boolean getReachable() {
-        return reachable;
-    }
-
-    public void setReachable(Boolean reachable) {
-        if (getReachable() != reachable) {
-            this.setChanged(true);
-        }
-        if (getChanged() && reachable == false) {
-            Commands.scriviLogDisp("Il dispositivo " + this.getName() + " è offline.");
-        }
-        this.reachable = reachable;
-    }
-
     @Override
     public String getIotType() {
         return "umidita";
@@ -48,18 +31,17 @@ public class SensoreUmidita extends Dispositivo {
     @Override
     public void parseJson(JSONObject sensor) {
         JSONObject stateObj = (JSONObject) sensor.get("state");
-        JSONObject configObj = (JSONObject) sensor.get("config");
         this.setUmidita(((Number) stateObj.get("humidity")).doubleValue() / 100);
-        this.setReachable((Boolean) configObj.get("reachable"));
+        this.parseConfig(sensor);
     }
 
     @Override
     public String getLog() {
-        return "Umidita=" + this.getUmidita() + " Reachable=" + this.getReachable();
+        return "Umidita=" + this.getUmidita() + " Batteria=" + this.getBattery() + " Reachable=" + this.getReachable();
     }
 
     @Override
     public String getStringNewjest() {
-        return "Umidita=" + this.getUmidita() + ";Reachable=" + this.getReachable();
+        return "Umidita=" + this.getUmidita() + ";Batteria=" + this.getBattery() + ";Reachable=" + this.getReachable();
     }
 }
