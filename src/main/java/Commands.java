@@ -8,7 +8,6 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.time.LocalDateTime;
 import java.time.OffsetDateTime;
 import java.util.Properties;
@@ -61,10 +60,13 @@ public class Commands {
         return DriverManager.getConnection(conf.get("db.url"), conf.get("db.utente"), conf.get("db.password"));
     }
 
-    //esegue la query e restituisce se è riuscita
-    public static boolean dbInsertUpdateZigbee(String query) {
-        try (Connection conn = getConnessione(); Statement st = conn.createStatement()) {
-            st.executeUpdate(query);
+    //esegue la query con i valori dei suoi parametri e restituisce se è riuscita
+    public static boolean dbInsertUpdateZigbee(String query, String... valori) {
+        try (Connection conn = getConnessione(); PreparedStatement ps = conn.prepareStatement(query)) {
+            for (int i = 0; i < valori.length; i++) {
+                ps.setString(i + 1, valori[i]);
+            }
+            ps.executeUpdate();
             return true;
         } catch (SQLException e) {
             scriviLogError("Errore query | " + e.getMessage() + " | Method: dbInsertUpdateZigbee | Class: Commands");

@@ -108,12 +108,13 @@ public abstract class Dispositivo {
         conn.getResponseMessage();
 
         if (responsecode == 200) {
-            Scanner scan = new Scanner(url.openStream());
-            while (scan.hasNext()) {
-                resp += scan.nextLine();
+            try (Scanner scan = new Scanner(conn.getInputStream())) {
+                while (scan.hasNext()) {
+                    resp += scan.nextLine();
+                }
             }
-            scan.close();
         }
+        conn.disconnect();
         JSONParser parse = new JSONParser();
         Object obj = parse.parse(resp);
         return (JSONObject) obj;
@@ -153,9 +154,7 @@ public abstract class Dispositivo {
 
     public String getNewjestSensorData() {
 
-        String ambienteQuery = "INSERT INTO zigbee_dati (device_type, iot_type, device_name, device_id, device_data) VALUES('"
-                + getDeviceType() + "','" + getIotType() + "','" + getName() + "','" + getId() + "','"
-                + getStringNewjest() + "')";
+        String ambienteQuery = "INSERT INTO zigbee_dati (device_type, iot_type, device_name, device_id, device_data) VALUES(?, ?, ?, ?, ?)";
 
         return ambienteQuery;
     }
@@ -206,12 +205,13 @@ public abstract class Dispositivo {
     public void getNewjest()
             throws IOException, MalformedURLException, ParseException, SQLException, ClassNotFoundException {
         String strLogJest = getNewjestSensorData();
+        String[] valori = { getDeviceType(), getIotType(), getName(), getId(), getStringNewjest() };
         refreshValueDispositivoTemperatura();
         refreshValueDispositivoUmidita();
-        eseguito = Commands.dbInsertUpdateZigbee(strLogJest);
+        eseguito = Commands.dbInsertUpdateZigbee(strLogJest, valori);
         // secondo tentativo se l'inserimento non è riuscito
         if (!eseguito) {
-            Commands.dbInsertUpdateZigbee(strLogJest);
+            Commands.dbInsertUpdateZigbee(strLogJest, valori);
         }
 
     }

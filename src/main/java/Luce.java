@@ -125,6 +125,7 @@ public class Luce extends Dispositivo {
     }
 
     public void setColorToString() {
+        colorToString = String.valueOf(color);
         if (color == coloreRosso) {
             colorToString = "rossa";
         }
@@ -225,7 +226,7 @@ public class Luce extends Dispositivo {
                         cambiaColore(colore);
 
                     } catch (Exception e) {
-
+                        Commands.scriviLogError("Errore colorLoop Luce | " + e.getMessage() + " | Method: startColorLoop | Class: Luce");
                     }
                 }
 

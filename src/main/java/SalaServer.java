@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -227,7 +228,7 @@ public class SalaServer extends Logica {
             Commands.scriviLogDebug(
                     "A fare il refreshConf della SalaServer ha impiegato: " + (System.currentTimeMillis() - dataInizio));
         } catch (Exception ex) {
-            // Gli errori di aggiornamento della configurazione vengono ignorati
+            Commands.scriviLogError("Errore logica SalaServer | " + ex.getMessage() + " | Metodo refreshConf");
         }
     }
 
@@ -316,8 +317,9 @@ public class SalaServer extends Logica {
             /*Leggo il sensore di temperatura dell'ambiente*/
             for (SensoreTemperatura sensoreTemperatura : listaSensoreTemperatura) {
                 if (sensoreTemperatura != null) {
-                    /*Controllo la presenza del sensore di contatto*/
-                    for (SensoreContatto sensoreContatto : listaSensoreContatto) {
+                    /*Controllo la presenza del sensore di contatto: senza sensori la porta conta come chiusa*/
+                    for (SensoreContatto sensoreContatto : listaSensoreContatto.isEmpty()
+                            ? Collections.singletonList((SensoreContatto) null) : listaSensoreContatto) {
                         if (controlloContatto(sensoreContatto)) {
                             //Caso 1: si supera sopra MAXTEMP fino ad arrivare a ALERTTEMP
                             //Caso 2: si supera sopra MAXTEMP fino ad oltrepassare ALERTTEMP
@@ -493,11 +495,11 @@ public class SalaServer extends Logica {
                         }
                     }
                 } else {
-                    //Se l'interruttore non c'è accendo solamente le luci
+                    //Se l'interruttore non c'è imposto solamente le luci
                     if (sensoreTemperatura.getTemperatura() >= tempMax) {
-                        gestioneLuce(true, coloreRosso);
+                        gestioneLuce(accendiLuce, coloreRosso);
                     } else {
-                        gestioneLuce(true, coloreBlu);
+                        gestioneLuce(accendiLuce, coloreBlu);
                     }
                 }
             }
@@ -578,7 +580,7 @@ public class SalaServer extends Logica {
 
     public boolean presenzaContatto(SensoreContatto sensoreContatto) {
         if (sensoreContatto != null)
-            if (!sensoreContatto.getName().equals("") || sensoreContatto.getReachable() == false)
+            if (!sensoreContatto.getName().equals("") && sensoreContatto.getReachable())
                 return true;
         return false;
     }

@@ -5,5 +5,5 @@ INSERT INTO zigbee_configurazioneDispositivo (id_dispositivo, tipo_dispositivo, 
     (2, 'lights', 'interruttore', 'Condizionatore', 'SalaServer', 'presa del condizionatore'),
     (3, 'lights', 'sirena', 'Sirena', 'SalaServer', 'sopra la porta'),
     (1, 'sensors', 'temperatura', 'Temperatura Sala', 'SalaServer', 'rack centrale'),
-    (2, 'sensors', 'umidita', 'Umidita Sala', 'SalaServer', 'rack centrale'),
+    (2, 'sensors', 'umidita', 'Umidita dell''armadio', 'SalaServer', 'rack centrale'),
     (3, 'sensors', 'contatto', 'Porta Sala', 'SalaServer', 'porta d''ingresso');

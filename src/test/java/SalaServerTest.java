@@ -134,7 +134,7 @@ class SalaServerTest {
         assertTrue(dd.getDispositivoByName("interruttore-Condizionatore") instanceof Interruttore);
         assertTrue(dd.getDispositivoByName("sirena-Sirena") instanceof Sirena);
         assertTrue(dd.getDispositivoByName("temperatura-Temperatura Sala") instanceof SensoreTemperatura);
-        assertTrue(dd.getDispositivoByName("umidita-Umidita Sala") instanceof SensoreUmidita);
+        assertTrue(dd.getDispositivoByName("umidita-Umidita dell'armadio") instanceof SensoreUmidita);
         assertTrue(dd.getDispositivoByName("contatto-Porta Sala") instanceof SensoreContatto);
         assertNull(dd.getDispositivoByName("luce-Condizionatore"));
         assertEquals(OffsetDateTime.of(2026, 12, 17, 10, 15, 0, 0, ZoneOffset.UTC),
@@ -148,8 +148,10 @@ class SalaServerTest {
         sql("DELETE FROM zigbee_dati");
         put("/sensors/1/state", "{\"temperature\": 2650}");
         put("/lights/2/state", "{\"reachable\": false}");
+        put("/sensors/2/state", "{\"humidity\": 5000}");
         dd.aggiornaDispositivi();
-        assertEquals(List.of("Stato=false;Reachable=false", "Temperatura=26.5;Batteria=90;Reachable=true"),
+        assertEquals(List.of("Stato=false;Reachable=false", "Temperatura=26.5;Batteria=90;Reachable=true",
+                "Umidita=50.0;Batteria=90;Reachable=true"),
                 sql("SELECT device_data FROM zigbee_dati ORDER BY iot_type"));
         assertEquals(List.of("26.5"), sql("SELECT info FROM zigbee_configurazioneDispositivo WHERE tipo_iot = ?", "temperatura"));
         assertTrue(log("dispositivi.log").contains("Nome=Temperatura Sala Id=1 Temperatura=26.5"));
@@ -197,6 +199,11 @@ class SalaServerTest {
         assertEquals(true, stato("/lights/2").get("on"));
         assertEquals(true, stato("/lights/1").get("on"));
         assertEquals(400L, stato("/lights/1").get("hue"));
+        //una sala senza sensore di porta si regola come con la porta chiusa
+        put("/lights/2/state", "{\"on\": false}");
+        sql("DELETE FROM zigbee_configurazioneDispositivo WHERE tipo_iot = ?", "contatto");
+        nuovaSala().eseguiLogica();
+        assertEquals(true, stato("/lights/2").get("on"));
     }
 
     @Test
