@@ -130,7 +130,7 @@ public abstract class Dispositivo {
 
         if (getChanged()) {
             this.writeLog();
-            this.getNewjest();
+            this.getNewest();
 
         }
     }
@@ -140,7 +140,7 @@ public abstract class Dispositivo {
 
     public abstract String getLog();
 
-    public abstract String getStringNewjest();
+    public abstract String getStringNewest();
 
     public abstract String getIotType();
 
@@ -152,7 +152,7 @@ public abstract class Dispositivo {
 
     }
 
-    public String getNewjestSensorData() {
+    public String getNewestSensorData() {
 
         String ambienteQuery = "INSERT INTO zigbee_dati (device_type, iot_type, device_name, device_id, device_data) VALUES(?, ?, ?, ?, ?)";
 
@@ -202,16 +202,16 @@ public abstract class Dispositivo {
         return stringaLog;
     }
 
-    public void getNewjest()
+    public void getNewest()
             throws IOException, MalformedURLException, ParseException, SQLException, ClassNotFoundException {
-        String strLogJest = getNewjestSensorData();
-        String[] valori = { getDeviceType(), getIotType(), getName(), getId(), getStringNewjest() };
+        String strLogNewest = getNewestSensorData();
+        String[] valori = { getDeviceType(), getIotType(), getName(), getId(), getStringNewest() };
         refreshValueDispositivoTemperatura();
         refreshValueDispositivoUmidita();
-        eseguito = Commands.dbInsertUpdateZigbee(strLogJest, valori);
+        eseguito = Commands.dbInsertUpdateZigbee(strLogNewest, valori);
         // secondo tentativo se l'inserimento non è riuscito
         if (!eseguito) {
-            Commands.dbInsertUpdateZigbee(strLogJest, valori);
+            Commands.dbInsertUpdateZigbee(strLogNewest, valori);
         }
 
     }

@@ -137,7 +137,7 @@ public class Interruttore extends Dispositivo {
     }
 
     @Override
-    public String getStringNewjest() {
+    public String getStringNewest() {
 
         return "Stato=" + this.getStato() + ";Reachable=" + this.getReachable();
     }

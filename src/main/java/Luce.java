@@ -291,7 +291,7 @@ public class Luce extends Dispositivo {
     }
 
     @Override
-    public String getStringNewjest() {
+    public String getStringNewest() {
 
         return "Stato=" + this.getStato() + ";Colore=" + this.getColor() + ";Luminosita=" + this.getBrightness()
                 + ";ColorTemperature=" + this.getLuceTemperature() + ";Reachable=" + this.getReachable();

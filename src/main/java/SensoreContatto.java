@@ -42,7 +42,7 @@ public class SensoreContatto extends Sensore {
     }
 
     @Override
-    public String getStringNewjest() {
+    public String getStringNewest() {
         return "Aperto=" + this.getContatto() + ";Batteria=" + this.getBattery() + ";Reachable=" + this.getReachable();
     }
 }

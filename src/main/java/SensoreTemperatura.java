@@ -42,7 +42,7 @@ public class SensoreTemperatura extends Sensore {
     }
 
     @Override
-    public String getStringNewjest() {
+    public String getStringNewest() {
         return "Temperatura=" + this.getTemperatura() + ";Batteria=" + this.getBattery() + ";Reachable="
                 + this.getReachable();
     }

@@ -41,7 +41,7 @@ public class SensoreUmidita extends Sensore {
     }
 
     @Override
-    public String getStringNewjest() {
+    public String getStringNewest() {
         return "Umidita=" + this.getUmidita() + ";Batteria=" + this.getBattery() + ";Reachable=" + this.getReachable();
     }
 }

@@ -70,7 +70,7 @@ public class Sirena extends Dispositivo {
     }
 
     @Override
-    public String getStringNewjest() {
+    public String getStringNewest() {
         return "Stato=" + this.getStato() + ";Reachable=" + this.getReachable();
     }
 }
