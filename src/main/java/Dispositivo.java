@@ -32,14 +32,14 @@ public abstract class Dispositivo {
         this.setLastSeen((String) obj.get("lastseen"));
     }
 
-    public void setLastSeen(String ls_temperatura) {
-        if (ls_temperatura == null || ls_temperatura.isEmpty()) {
+    public void setLastSeen(String lastSeen) {
+        if (lastSeen == null || lastSeen.isEmpty()) {
             this.dataLastSeen = null;
 
         } else
 
         {
-            dataLastSeen = com.ConvertDateShort(ls_temperatura);
+            dataLastSeen = com.ConvertDateShort(lastSeen);
 
         }
 
@@ -93,12 +93,12 @@ public abstract class Dispositivo {
         return this.isChanged;
     }
 
-    public JSONObject getJsonObject(String ipAddress, long interalPort, String apiKey)
+    public JSONObject getJsonObject(String ipAddress, long port, String apiKey)
             throws MalformedURLException, ProtocolException, IOException, ParseException {
 
         String mode = "GET";
         String resp = "";
-        String strCommand = "http://" + ipAddress + ":" + interalPort + "/api/" + apiKey + "/" + this.getDeviceType() + "/" + this.getId();
+        String strCommand = "http://" + ipAddress + ":" + port + "/api/" + apiKey + "/" + this.getDeviceType() + "/" + this.getId();
 
         URL url = new URL(strCommand);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
@@ -120,9 +120,9 @@ public abstract class Dispositivo {
         return (JSONObject) obj;
     }
 
-    public void refreshJson(String ipAddress, long interalPort, String apiKey) throws Exception {
+    public void refreshJson(String ipAddress, long port, String apiKey) throws Exception {
 
-        JSONObject o = getJsonObject(ipAddress, interalPort, apiKey);
+        JSONObject o = getJsonObject(ipAddress, port, apiKey);
 
         this.setLastSeen((String) o.get("lastseen"));
 
@@ -186,11 +186,11 @@ public abstract class Dispositivo {
             SensoreUmidita su = (SensoreUmidita) disp;
             Double umi = su.getUmidita();
 
-            String queryUpdateInfoTemperatura = "UPDATE zigbee_configurazioneDispositivo SET info = '"
+            String queryUpdateInfoUmidita = "UPDATE zigbee_configurazioneDispositivo SET info = '"
                     + umi.toString() + "' WHERE id_dispositivo = " + getId() + " AND tipo_dispositivo = '" + getDeviceType()
                     + "' AND tipo_iot = '" + getIotType() + "'";
 
-            Commands.dbInsertUpdateZigbee(queryUpdateInfoTemperatura);
+            Commands.dbInsertUpdateZigbee(queryUpdateInfoUmidita);
         }
 
     }

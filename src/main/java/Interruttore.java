@@ -118,7 +118,7 @@ public class Interruttore extends Dispositivo {
         JSONObject stateObj = (JSONObject) light.get("state");
         Boolean stateOn = (Boolean) stateObj.get("on");
 
-        Boolean Breachable = (Boolean) stateObj.get("reachable");
+        Boolean stateReachable = (Boolean) stateObj.get("reachable");
 
         try {
             this.setStato(stateOn);
@@ -127,7 +127,7 @@ public class Interruttore extends Dispositivo {
                     "Errore setStato Interruttore | " + e.getMessage() + " | Method: parseJson | Class: Interruttore");
         }
 
-        this.setReachable(Breachable);
+        this.setReachable(stateReachable);
     }
 
     @Override

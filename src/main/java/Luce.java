@@ -248,7 +248,7 @@ public class Luce extends Dispositivo {
 
         JSONObject stateObj = (JSONObject) light.get("state");
         Boolean stateOn = (Boolean) stateObj.get("on");
-        Boolean Breachable = (Boolean) stateObj.get("reachable");
+        Boolean stateReachable = (Boolean) stateObj.get("reachable");
 
         try {
             this.setStato(stateOn);
@@ -257,7 +257,7 @@ public class Luce extends Dispositivo {
                     "Errore setStato Luce | " + e.getMessage() + " | Method: parseJson | Class: Luce");
         }
 
-        this.setReachable(Breachable);
+        this.setReachable(stateReachable);
 
         Object hue = stateObj.get("hue");
 
