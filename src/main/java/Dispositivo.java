@@ -105,9 +105,8 @@ public abstract class Dispositivo {
         conn.setRequestMethod(mode);
         conn.connect();
         int responsecode = conn.getResponseCode();
-        conn.getResponseMessage();
 
-        if (responsecode == 200) {
+        if (responsecode == HttpURLConnection.HTTP_OK) {
             try (Scanner scan = new Scanner(conn.getInputStream())) {
                 while (scan.hasNext()) {
                     resp += scan.nextLine();
@@ -116,8 +115,7 @@ public abstract class Dispositivo {
         }
         conn.disconnect();
         JSONParser parse = new JSONParser();
-        Object obj = parse.parse(resp);
-        return (JSONObject) obj;
+        return (JSONObject) parse.parse(resp);
     }
 
     public void refreshJson(String ipAddress, long port, String apiKey) throws Exception {
@@ -154,9 +152,7 @@ public abstract class Dispositivo {
 
     public String getNewestSensorData() {
 
-        String ambienteQuery = "INSERT INTO zigbee_dati (device_type, iot_type, device_name, device_id, device_data) VALUES(?, ?, ?, ?, ?)";
-
-        return ambienteQuery;
+        return "INSERT INTO zigbee_dati (device_type, iot_type, device_name, device_id, device_data) VALUES(?, ?, ?, ?, ?)";
     }
 
     public void refreshValueDispositivoTemperatura()
@@ -164,9 +160,7 @@ public abstract class Dispositivo {
 
         if (getIotType().equals("temperatura")) {
 
-            String nameDispositivo = this.name;
-            Dispositivo disp = dd.getDispositivoByName("temperatura-" + nameDispositivo);
-            SensoreTemperatura st = (SensoreTemperatura) disp;
+            SensoreTemperatura st = (SensoreTemperatura) dd.getDispositivoByName("temperatura-" + this.name);
             Double temp = st.getTemperatura();
             String queryUpdateInfoTemperatura = "UPDATE zigbee_configurazioneDispositivo SET info = '"
                     + temp.toString() + "' WHERE id_dispositivo = " + getId() + " AND tipo_dispositivo = '" + getDeviceType()
@@ -181,9 +175,7 @@ public abstract class Dispositivo {
             throws IOException, MalformedURLException, ParseException, SQLException, ClassNotFoundException {
 
         if (getIotType().equals("umidita")) {
-            String nameDispositivo = this.name;
-            Dispositivo disp = dd.getDispositivoByName("umidita-" + nameDispositivo);
-            SensoreUmidita su = (SensoreUmidita) disp;
+            SensoreUmidita su = (SensoreUmidita) dd.getDispositivoByName("umidita-" + this.name);
             Double umi = su.getUmidita();
 
             String queryUpdateInfoUmidita = "UPDATE zigbee_configurazioneDispositivo SET info = '"
@@ -197,9 +189,8 @@ public abstract class Dispositivo {
 
     public String getStringLog() {
 
-        String stringaLog = "Dispositivo=" + getDeviceType() + " Nome=" + getName() + " Id=" + getId()
+        return "Dispositivo=" + getDeviceType() + " Nome=" + getName() + " Id=" + getId()
                 + " " + getLog();
-        return stringaLog;
     }
 
     public void getNewest()

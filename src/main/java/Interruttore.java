@@ -22,7 +22,7 @@ public class Interruttore extends Dispositivo {
         com = cm;
         this.parseJson(obj);
         this.setIotType("interruttore");
-        dd = dd;
+        this.dd = cmd;
 
     }
 
